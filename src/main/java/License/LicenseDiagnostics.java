@@ -54,6 +54,7 @@ public class LicenseDiagnostics {
                 // 4) Verificar token con el secreto configurado
                 try {
                     TokenInfo t = TokenInfo.parseAndVerify(token, SimacelLicensingConfig.tokenSecret());
+                    if (t == null) throw new Exception("firma o estructura no válida");
                     System.out.println();
                     System.out.println("Firma/estructura:   OK (HS256 / SIMACEL / ver=1)");
 
