@@ -74,7 +74,8 @@ public class VentanaPrincipal extends JFrame {
 
         JComboBox<String> modos = new JComboBox<>(new String[] {"CLARO", "OSCURO", "INTERMEDIO"});
         modos.setSelectedItem(AjustesManager.cargar().getModoVisual());
-        modos.addActionListener(e -> cambiarModoVisual((String) modos.getSelectedItem(), this));
+        modos.addActionListener(e -> SwingUtilities.invokeLater(
+                () -> cambiarModoVisual((String) modos.getSelectedItem(), this)));
 
         JPanel barraSuperior = new JPanel(new FlowLayout(FlowLayout.LEFT));
         barraSuperior.add(abrir);
