@@ -15,7 +15,9 @@ import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -216,15 +218,15 @@ public class AdaptadorPlanillaEmpresa563043 {
             String nroInteres = safe(fmt.formatCellValue(row.getCell(cNroLlamante)));
             String tipo       = safe(fmt.formatCellValue(row.getCell(cDestinoTipo)));
             String nroOtro    = safe(fmt.formatCellValue(row.getCell(cNroLlamado)));
-            String fechaHora  = safe(fmt.formatCellValue(row.getCell(cFechaHora)));
+            String fechaHora  = textoFechaHora(row.getCell(cFechaHora), fmt);
             String durTxt     = safe(fmt.formatCellValue(row.getCell(cDurSeg)));
             String idCelda    = safe(fmt.formatCellValue(row.getCell(cIdCelda)));
 
             // Si todo viene vacío, ignorar
             if (isVacia(nroInteres) && isVacia(fechaHora) && isVacia(idCelda)) continue;
 
-            // The date text, as DataFormatter renders it, must match one of the parseFechaHora
-            // patterns. Otherwise the row is dropped without notice.
+            // The date text must match one of the parseFechaHora patterns. Otherwise the row is
+            // dropped without notice.
             LocalDateTime inicioDT = parseFechaHora(fechaHora);
             if (inicioDT == null) continue;
 
@@ -325,7 +327,7 @@ public class AdaptadorPlanillaEmpresa563043 {
             // number and destino the caller, the reverse of the column order.
             String nroInteres = safe(fmt.formatCellValue(row.getCell(cNroLlamado)));   // lado nuestro
             String nroOtro    = safe(fmt.formatCellValue(row.getCell(cNroLlamante)));  // lado del que llama
-            String fechaHora  = safe(fmt.formatCellValue(row.getCell(cFechaHora)));
+            String fechaHora  = textoFechaHora(row.getCell(cFechaHora), fmt);
             String durTxt     = safe(fmt.formatCellValue(row.getCell(cDurSeg)));
             String idCelda    = safe(fmt.formatCellValue(row.getCell(cIdCelda)));
 
@@ -504,6 +506,14 @@ public class AdaptadorPlanillaEmpresa563043 {
             } catch (Exception ignored) {}
         }
         return null;
+    }
+
+    /** A real date cell is rendered as d/M/yyyy HH:mm:ss, whatever its own short format is. */
+    private static String textoFechaHora(Cell cell, DataFormatter fmt) {
+        if (cell != null && cell.getCellType() == Cell.CELL_TYPE_NUMERIC && DateUtil.isCellDateFormatted(cell)) {
+            return fmt.formatRawCellContents(cell.getNumericCellValue(), -1, "d/m/yyyy hh:mm:ss");
+        }
+        return safe(fmt.formatCellValue(cell));
     }
 
     private static String formatear(LocalDateTime dt) {

@@ -6,8 +6,12 @@ import Herramientas.AdaptadorPlanillaOperador.FilaSimacel;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +58,30 @@ class AdaptadorPlanillaEmpresa563043Test {
         assertEquals("Conexión Móvil", conexion.destino);
         assertEquals("Conexión Móvil", conexion.fin);
         assertNull(conexion.lat);
+    }
+
+    @Test
+    void leeLasCeldasDeFechaReales() throws Exception {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        CellStyle fecha = wb.createCellStyle();
+        fecha.setDataFormat((short) 22); // m/d/yy h:mm
+        Sheet sal = wb.createSheet("Salientes");
+        PlanillasDePrueba.fila(sal, 0, "Nro. llamante", "Destino", "Nro. llamado", "Fecha y hora", "Duracion (seg)", "Id. celda");
+        PlanillasDePrueba.fila(sal, 1, "1155551234", "LLAMADA_SALIENTE", "1144443333", null, 233, "7001");
+        Sheet ent = wb.createSheet("Entrantes");
+        PlanillasDePrueba.fila(ent, 0, "Nro. llamado", "Nro. llamante", "Fecha y hora", "Duracion (seg)", "ID celda");
+        PlanillasDePrueba.fila(ent, 1, "1155551234", "1166667777", null, 60, "7004");
+        sal.getRow(1).createCell(3).setCellValue(Timestamp.valueOf(LocalDateTime.of(2025, 8, 5, 13, 12, 46)));
+        ent.getRow(1).createCell(2).setCellValue(Timestamp.valueOf(LocalDateTime.of(2025, 8, 5, 11, 12, 46)));
+        sal.getRow(1).getCell(3).setCellStyle(fecha);
+        ent.getRow(1).getCell(2).setCellStyle(fecha);
+        File xlsx = PlanillasDePrueba.guardar(wb, dir.resolve("fechas.xlsx").toFile());
+
+        List<FilaSimacel> filas = AdaptadorPlanillaEmpresa563043.adaptar(xlsx, AdaptadorPlanillaEmpresa563043.Modo.AUTO).filasSimacel;
+        assertEquals(2, filas.size());
+        assertEquals("5/8/2025 11:12:46", filas.get(0).inicio);
+        assertEquals("5/8/2025 11:13:46", filas.get(0).fin);
+        assertEquals("5/8/2025 13:16:39", filas.get(1).fin);
     }
 
     @Test
