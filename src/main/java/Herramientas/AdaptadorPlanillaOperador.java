@@ -650,9 +650,9 @@ private static String calcularFinTextoSimple(String fechaTxt, String horaTxt, Lo
     LocalDateTime fin = inicio.plusSeconds(durSeg);
 
     // Salida igual al formato "fecha hora"
-    // Si f era dd/MM/yyyy, uso eso; si era dd-MM-yyyy, uso eso.
+    // Mismo separador que f, y el año primero si f lo traía primero (yyyy-MM-dd); si no, dd-MM-yyyy.
     String sep = f.contains("/") ? "/" : "-";
-    DateTimeFormatter df = sep.equals("/") ? DateTimeFormatter.ofPattern("dd/MM/yyyy") : DateTimeFormatter.ofPattern("dd-MM-yyyy");
+    DateTimeFormatter df = DateTimeFormatter.ofPattern(f.matches("\\d{4}\\D.*") ? "yyyy" + sep + "MM" + sep + "dd" : "dd" + sep + "MM" + sep + "yyyy");
     DateTimeFormatter tf = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     return fin.format(df) + " " + fin.format(tf);

@@ -28,7 +28,7 @@ public class CreadorKML {
 		}
 		catch (IOException e)
 		{
-		// El error de escritura se ignora
+		e.printStackTrace();
 		}
 		finally
 		{
