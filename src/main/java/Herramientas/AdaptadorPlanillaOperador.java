@@ -76,8 +76,8 @@ public class AdaptadorPlanillaOperador {
             // 2) Detectar encabezados (row header) en cada hoja
             HeaderMap hmResultado = detectarEncabezadosResultado(shResultado.sheet);
             if (hmResultado == null && modo == Modo.ASISTIDO) {
-                // The user enters a 1-based row and it is turned into a 0-based index here. Line
-                // 107 adds 1 again for the report.
+                // The user enters a 1-based row and it is turned into a 0-based index here.
+                // headerRowResultado adds 1 again for the report.
                 int fila = pedirFilaEncabezados(shResultado.sheet, "No se detectó encabezado en RESULTADOS.\nIndique la fila (1..n) donde están los títulos:");
                 hmResultado = construirHeaderMapDesdeFila(shResultado.sheet, fila - 1);
             }
@@ -458,7 +458,7 @@ public class AdaptadorPlanillaOperador {
 
             DatosTecnicos dt = new DatosTecnicos();
             dt.celdaId = celdaId;
-            dt.direccion = firstNonEmpty(leerTexto(row, hm, "celda direccion", fmt), leerTexto(row, hm, "celda direccion", fmt));
+            dt.direccion = leerTexto(row, hm, "celda direccion", fmt);
             dt.localidad = firstNonEmpty(leerTexto(row, hm, "celda loc", fmt), leerTexto(row, hm, "celda localidad", fmt));
             dt.provincia = firstNonEmpty(leerTexto(row, hm, "celda prov", fmt), leerTexto(row, hm, "celda provincia", fmt));
 
@@ -897,7 +897,7 @@ private static String leerComoTexto(Row row, HeaderMap hm, String header, DataFo
                 norm("CeldaID"), norm("Rango de consulta"), norm("Celda Direccion"),
                 norm("Celda Loc"), norm("Celda Prov"), norm("Rad Cob (KM)"),
                 norm("Azimuth"), norm("Lat"), norm("Long"), norm("A. Horiz"), norm("A. Vert"),
-                norm("Celda Localidad"), norm("Celda Provincia"), norm("Celda Direccion")
+                norm("Celda Localidad"), norm("Celda Provincia")
         ));
     }
 
