@@ -554,7 +554,7 @@ public class AdaptadorPlanillaEmpresa563043 {
             double dv = Double.parseDouble(s);
             // A decimal comma is accepted and the value is rounded, so "35,0" gives 35 and "35.6"
             // gives 36.
-            return (long) Math.round(dv);
+            return Math.round(dv);
         } catch (Exception ignored) {}
 
         try {

@@ -165,8 +165,7 @@ public class AdaptadorPlanillaTEMIS_PDF {
             fs.inicio = formatear(r.inicioDT);
             fs.fin    = formatear(r.inicioDT); // sin fin real en reporte, seteamos igual
             // Missing bytes become 0, so duracionSeg is never null.
-            long v = (r.bytes != null) ? r.bytes.longValue() : 0;
-            fs.duracionSeg = v;
+            fs.duracionSeg = (r.bytes != null) ? r.bytes.longValue() : 0L;
 
             // -------- Tipo --------
             if (r.tipo == TipoEvento.DATOS) fs.tipo = "DATOS";
@@ -272,7 +271,7 @@ public class AdaptadorPlanillaTEMIS_PDF {
         try (PDDocument document = PDDocument.load(pdf)) {
             PDFTextStripper stripper = new PDFTextStripper();
             // Sorting text by position keeps each date line directly above its hour line. The
-            // two-line event pairing above depends on that order.
+            // two-line event pairing in parsearRegistros depends on that order.
             stripper.setSortByPosition(true);
             return stripper.getText(document);
         }
@@ -523,8 +522,7 @@ public class AdaptadorPlanillaTEMIS_PDF {
 
         if (tipo == TipoEvento.DATOS) {
             // 1) dominio
-            String dom = extraerDominio(x);
-            return dom; // para DATOS lo usamos como "Destino"
+            return extraerDominio(x); // para DATOS lo usamos como "Destino"
         }
 
         // MENSAJE/LLAMADA: normalmente "ENTRANTE <numero>"
