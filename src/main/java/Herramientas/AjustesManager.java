@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AjustesManager {
     private static final String ARCHIVO = "ajustes.cms";
-    private static final File archivoAjustes = new File(System.getProperty("user.home") + File.separator + "SIMACEL" + File.separator + "ajustes.cms");
+    private static final File archivoAjustes = new File(System.getProperty("user.home") + File.separator + "SIMACEL" + File.separator + ARCHIVO);
     private static final String CLAVE = "REPLACE_WITH_32_BYTE_SECRET_KEY!"; // 32 caracteres exactos
     private static final byte[] CLAVE_BYTES = CLAVE.getBytes();
     /**
